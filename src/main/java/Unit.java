@@ -296,7 +296,7 @@ public final class Unit extends Entity {
 
    public final void stun(int duration) {
       this.stunned = true;
-      this.stunTurns = 3;
+      this.stunTurns = (byte)duration;
    }
 
    public final void beginAttack() {
