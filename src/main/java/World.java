@@ -14,7 +14,7 @@ public final class World extends Canvas {
 	public static final int[] terrainCost = { 1, 1, 2, 2, 1, 3, 99, 99 };
 	public static final int[] terrainArmor = { 0, 0, 1, 2, 3, 0, 0, 0 };
 	public static final int[] terrainEvade = { 0, 0, 20, 10, 20, 0, 0, 0 };
-	private static final int[] terrainColor = { 0x58a040, 0xc8b070, 0x2e6a30, 0x8d6e4a, 0x9a9a9a, 0x2a70c0, 0x404040, 0x101010 };
+	private static final int[] terrainColor = { 0x58a040, 0xc8b070, 0x2e6a30, 0x8d6e4a, 0x9a9a9a, 0x30a0a0, 0x404040, 0x101010 };
 
 	public int cols;
 	public int rows;
