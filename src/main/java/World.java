@@ -42,7 +42,7 @@ public final class World extends Canvas {
 	public ResourceStore assets = new ResourceStore();
 	public int effectSpriteId = 13;
 	public Vector notices = new Vector();
-	private Vector effects = new Vector();
+	Vector effects = new Vector();
 	private Vector effectData = new Vector(); // {end time, dx, dy} of each effect
 
 	// The attack frame of each class group, side 0 for teams 0 and 1 and side 1 for team 2.
