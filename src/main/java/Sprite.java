@@ -93,8 +93,8 @@ public final class Sprite {
 		if (clipped)
 			return;
 
-		// Keeps HCENTER, LEFT and RIGHT, and TOP, BOTTOM and VCENTER. Flip mode 1 swaps left with right and mode 2 swaps top
-		// with bottom, so a mirrored sprite keeps its alignment.
+		// Keeps HCENTER, LEFT and RIGHT, and TOP, BOTTOM and VCENTER. Flip mode 1 swaps left with
+		// right and mode 2 swaps top with bottom, so a mirrored sprite keeps its alignment.
 		int horizontalFlags = flags & 0xd;
 		int verticalFlags = flags & 0x32;
 

@@ -43,6 +43,12 @@ public abstract class GameTestCase {
 		return rgb[0] & 0xffffff;
 	}
 
+	static Image drawn(Unit unit, int width) {
+		Image image = Image.createImage(width, 24);
+		unit.draw(image.getGraphics(), 0, 0);
+		return image;
+	}
+
 	static void waitFor(String what, Condition condition) throws InterruptedException {
 		for (int i = 0; i < 2000 && !condition.holds(); i++) {
 			Thread.sleep(5);

@@ -196,12 +196,6 @@ public class MapTest extends GameTestCase {
 		assertFalse(world.units.contains(first));
 	}
 
-	private static Image drawn(Unit unit, int width) {
-		Image image = Image.createImage(width, 24);
-		unit.draw(image.getGraphics(), 0, 0);
-		return image;
-	}
-
 	@Test
 	public void drawsVisibleUnitsOnlyShakesStunnedOnesAndShowsTheAttackFrame() {
 		Unit unit = loose(0, 0, 1, 0);

@@ -226,8 +226,7 @@ public class RulesTest extends GameTestCase {
 	}
 
 	private static boolean shaken(Unit unit) {
-		Image image = Image.createImage(72, 24);
-		unit.draw(image.getGraphics(), 0, 0);
+		Image image = drawn(unit, 72);
 		return pixel(image, 23, 10) != 0xffffff || pixel(image, 48, 10) != 0xffffff;
 	}
 
