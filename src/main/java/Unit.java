@@ -834,14 +834,14 @@ public final class Unit extends Entity {
 
    /**
     * Row indexes of 10 and above fall back to row 0. Every carried copy of item 69 adds 10 to
-    * columns 0..3, and every copy of item 70 adds 10 to columns 4..6.
+    * columns 0..3, and every copy of item 70 adds 10 to columns 4..6, in a copy of the row.
     */
    public static byte[] getShopRow(Unit unit, int rowIndex) {
-      byte[] row;
+      byte[] row = new byte[8];
       if (rowIndex < 10) {
-         row = upgradeTable[rowIndex];
+         System.arraycopy(upgradeTable[rowIndex], 0, row, 0, 8);
       } else {
-         row = upgradeTable[0];
+         System.arraycopy(upgradeTable[0], 0, row, 0, 8);
       }
 
       for(int i = 0; i < unit.items.size(); ++i) {

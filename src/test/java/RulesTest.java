@@ -32,14 +32,13 @@ public class RulesTest extends GameTestCase {
 		unit.addItem((byte) 69, (byte) 1);
 		unit.addItem((byte) 70, (byte) 1);
 		byte[] row = Unit.getShopRow(unit, 12);
-		try {
-			assertEquals(plain[0] + 10, row[0]);
-			assertEquals(plain[3] + 10, row[3]);
-			assertEquals(plain[6] + 10, row[6]);
-			assertEquals(plain[7], row[7]);
-		} finally {
-			System.arraycopy(plain, 0, row, 0, plain.length);
-		}
+		assertEquals(plain[0] + 10, row[0]);
+		assertEquals(plain[3] + 10, row[3]);
+		assertEquals(plain[6] + 10, row[6]);
+		assertEquals(plain[7], row[7]);
+		// The shared table is left as it was.
+		assertArrayEquals(row, Unit.getShopRow(unit, 12));
+		assertArrayEquals(plain, Unit.getShopRow(loose(0, 0, 0, 0), 12));
 
 		byte[] evade = Unit.rollEvade(new byte[] { 0, 90, 45 });
 		assertEquals(0, evade[0]);
