@@ -1071,7 +1071,7 @@ public final class Unit extends Entity {
       }
 
       int lol0 = Util.randomInt(0, 3);
-      if (spawnedUnit.sprite==3) {
+      if (getClassGroup(spawnedUnit.classId)==3) {
          lol0=0;
       }
        int lol1 = Util.randomInt(0, 2);
