@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -299,8 +300,8 @@ public final class Sprite {
 		int    index = 0;
 
 		try {
-			// Data held by ResourceStore takes precedence over the "/name.png" resource. Null is
-			// returned if loading throws.
+			// Data held by ResourceStore takes precedence over the "/name.png" resource. A load that
+			// throws is thrown on, so the caller sees why.
 			if ((data = ResourceStore.getData(new StringBuffer(String.valueOf(filename)).append(".png").toString())) == null) {
 				image = Image.createImage(new StringBuffer("/").append(filename).append(".png").toString());
 			}
@@ -309,6 +310,7 @@ public final class Sprite {
 			}
 		}
 		catch (Exception localException) {
+			throw new RuntimeException(localException.toString());
 		}
 
 		return image;
@@ -324,7 +326,7 @@ public final class Sprite {
 			}
 
 			if (data == null) {
-				return null;
+				throw new IOException(new StringBuffer("/").append(filename).append(".png").toString());
 			}
 
 			// Recolouring writes only to this copy.
@@ -333,7 +335,7 @@ public final class Sprite {
 			recolorPng(buffer, paletteIndex);
 		}
 		catch (Exception localException) {
-			return null;
+			throw new RuntimeException(localException.toString());
 		}
 
 		int w = buffer.length;
