@@ -63,6 +63,13 @@ public class MapTest extends GameTestCase {
 		assertEquals(4, walker.gridY);
 		assertEquals(96, walker.posY);
 		waitFor("the trail to vanish", () -> world.effects.isEmpty());
+
+		// Beside a goal on the map's edge, only cells on the map are taken.
+		spawn(0, 0, 0, 3);
+		Unit edge = spawn(0, 0, 2, 3);
+		edge.moveTo(0, 3, false, true);
+		assertEquals(0, edge.targetX);
+		assertEquals(2, edge.targetY);
 	}
 
 	@Test
