@@ -1414,7 +1414,7 @@ public final class Unit extends Entity {
             for(x = destX - 1; x <= destX + 1; ++x) {
                for(y = destY - 1; y <= destY + 1; ++y) {
                   if ((x != destX || y != destY) && x == destX || y == destY) {
-                     if (Unit.world.unitAt(x, y) == null && x >= 0 && y >= 0 && x < Unit.world.cols && y < Unit.world.rows) {
+                     if (x >= 0 && y >= 0 && x < Unit.world.cols && y < Unit.world.rows && Unit.world.unitAt(x, y) == null) {
                         destX = x;
                         destY = y;
                         break label99;
