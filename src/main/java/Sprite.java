@@ -47,19 +47,15 @@ public final class Sprite {
 	}
 
 	public Sprite(String filename) {
-		String key = new StringBuffer(String.valueOf(filename)).
-			append(1).toString();
-		if (image == null)
-			image = loadImage(filename);
+		image = loadImage(filename);
 
-		// The short cast keeps dimensions below 32768.
-		width = (short) image.getWidth();
-		height = (short) image.getHeight();
+		width = image.getWidth();
+		height = image.getHeight();
 		clipped = false;
 	}
 
 	public Sprite(String filename, boolean useCache) {
-		String key = new StringBuffer(String.valueOf(filename)).append(1).toString();
+		String key = filename + 1;
 
 		// The cache key is the filename followed by 1.
 		image = (Image) cache.get(key);
@@ -68,22 +64,17 @@ public final class Sprite {
 			cache.put(key, image);
 		}
 
-		width = (short) image.getWidth();
-		height = (short) image.getHeight();
+		width = image.getWidth();
+		height = image.getHeight();
 		clipped = false;
 	}
 
 	public Sprite(String filename, int paletteIndex) {
-		String key = new StringBuffer(String.valueOf(filename)).append(
-			paletteIndex).toString();
-
-		if (image == null) {
-			// Index 1 loads the image unchanged, and -1 recolours it to grey.
-			if (paletteIndex != 1)
-				image = loadPaletteImage(filename, paletteIndex);
-			else
-				image = loadImage(filename);
-		}
+		// Index 1 loads the image unchanged, and -1 recolours it to grey.
+		if (paletteIndex != 1)
+			image = loadPaletteImage(filename, paletteIndex);
+		else
+			image = loadImage(filename);
 
 		width = image.getWidth();
 		height = image.getHeight();
@@ -96,35 +87,35 @@ public final class Sprite {
 
 		// Keeps HCENTER, LEFT and RIGHT, and TOP, BOTTOM and VCENTER. Flip mode 1 swaps left with
 		// right and mode 2 swaps top with bottom, so a mirrored sprite keeps its alignment.
-		int horizontalFlags = flags & 0xd;
-		int verticalFlags = flags & 0x32;
+		int horizontalFlags = flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+		int verticalFlags = flags & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
 		if (flipMode == 1) {
-			if ((horizontalFlags & 4) != 0) {
-				horizontalFlags = 8;
-			} else if ((horizontalFlags & 8) != 0) {
-				horizontalFlags = 4;
+			if ((horizontalFlags & Graphics.LEFT) != 0) {
+				horizontalFlags = Graphics.RIGHT;
+			} else if ((horizontalFlags & Graphics.RIGHT) != 0) {
+				horizontalFlags = Graphics.LEFT;
 			}
 		} else if (flipMode == 2) {
-			if ((verticalFlags & 0x10) != 0) {
-				verticalFlags = 32;
-			} else if ((verticalFlags & 0x20) != 0) {
-				verticalFlags = 16;
+			if ((verticalFlags & Graphics.TOP) != 0) {
+				verticalFlags = Graphics.BOTTOM;
+			} else if ((verticalFlags & Graphics.BOTTOM) != 0) {
+				verticalFlags = Graphics.TOP;
 			}
 		}
 
-		int combinedFlags;
-		if (((combinedFlags = horizontalFlags | verticalFlags) & 8) != 0) {
+		int combinedFlags = horizontalFlags | verticalFlags;
+		if ((combinedFlags & Graphics.RIGHT) != 0) {
 			offsetX = x - width;
-		} else if ((combinedFlags & 1) != 0) {
+		} else if ((combinedFlags & Graphics.HCENTER) != 0) {
 			offsetX = x - width >> 1;
 		}
 
-		if ((combinedFlags & 0x20) != 0) {
+		if ((combinedFlags & Graphics.BOTTOM) != 0) {
 			offsetY = y - height;
 			return;
 		}
-		if ((combinedFlags & 2) != 0) {
+		if ((combinedFlags & Graphics.VCENTER) != 0) {
 			offsetY = y - height >> 1;
 		}
 	}
@@ -135,21 +126,20 @@ public final class Sprite {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		// 20 is TOP | LEFT.
-		draw(g, x, y, 20);
+		draw(g, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void draw(Graphics g, int x, int y, int anchor) {
 		if (clipped) {
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= width;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= width >> 1;
 			}
 
-			if ((anchor & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= height;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= height >> 1;
 			}
 
@@ -239,14 +229,14 @@ public final class Sprite {
 					// paletteIndex + 1 gives their replacements at the same position. For example,
 					// index 0 turns {38, 66, 187} into {0, 116, 107}. The row after must hold at
 					// least as many colours, and paletteIndex must be below palettes.length - 1.
-					short[][] arrayOldPalette = palettes[paletteIndex];
-					short[][] arrayNewPalette = palettes[paletteIndex + 1];
+					short[][] oldPalette = palettes[paletteIndex];
+					short[][] newPalette = palettes[paletteIndex + 1];
 
-					for (int n = 0; n < arrayOldPalette.length; n++) {
-						if (arrayOldPalette[n][0] == red && arrayOldPalette[n][1] == green && arrayOldPalette[n][2] == blue) {
-							buffer[pos + 4 + idx] = (byte) arrayNewPalette[n][0];
-							buffer[pos + 4 + idx + 1] = (byte) arrayNewPalette[n][1];
-							buffer[pos + 4 + idx + 2] = (byte) arrayNewPalette[n][2];
+					for (int n = 0; n < oldPalette.length; n++) {
+						if (oldPalette[n][0] == red && oldPalette[n][1] == green && oldPalette[n][2] == blue) {
+							buffer[pos + 4 + idx] = (byte) newPalette[n][0];
+							buffer[pos + 4 + idx + 1] = (byte) newPalette[n][1];
+							buffer[pos + 4 + idx + 2] = (byte) newPalette[n][2];
 
 							break;
 						}
@@ -262,9 +252,9 @@ public final class Sprite {
 					buffer[pos + 4 + idx + 2] = (byte) gray;
 				}
 
-				int crcRed = updateCrc(buffer[pos + 4 + idx], crc);
-				int crcGreen = updateCrc(buffer[pos + 4 + idx + 1], crcRed);
-				crc = updateCrc(buffer[pos + 4 + idx + 2], crcGreen);
+				crc = updateCrc(buffer[pos + 4 + idx], crc);
+				crc = updateCrc(buffer[pos + 4 + idx + 1], crc);
+				crc = updateCrc(buffer[pos + 4 + idx + 2], crc);
 			}
 
 			// The CRC starts as all ones and is complemented at the end, as CRC-32 requires. The
@@ -275,7 +265,7 @@ public final class Sprite {
 			buffer[pos + 4 + chunkLength + 1] = (byte) (finalCrc >> 16);
 			buffer[pos + 4 + chunkLength + 2] = (byte) (finalCrc >> 8);
 			buffer[pos + 4 + chunkLength + 3] = (byte) finalCrc;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -297,20 +287,20 @@ public final class Sprite {
 	private static Image loadImage(String filename) {
 		byte[] data = null;
 		Image  image = null;
-		int    index = 0;
 
 		try {
 			// Data held by ResourceStore takes precedence over the "/name.png" resource. A load that
 			// throws is thrown on, so the caller sees why.
-			if ((data = ResourceStore.getData(new StringBuffer(String.valueOf(filename)).append(".png").toString())) == null) {
-				image = Image.createImage(new StringBuffer("/").append(filename).append(".png").toString());
+			data = ResourceStore.getData(filename + ".png");
+			if (data == null) {
+				image = Image.createImage("/" + filename + ".png");
 			}
 			else {
-				image = Image.createImage(data, index, data.length);
+				image = Image.createImage(data, 0, data.length);
 			}
 		}
-		catch (Exception localException) {
-			throw new RuntimeException(localException.toString());
+		catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 
 		return image;
@@ -321,12 +311,13 @@ public final class Sprite {
 		byte[] buffer;
 
 		try {
-			if ((data = ResourceStore.getData(new StringBuffer(String.valueOf(filename)).append(".png").toString())) == null) {
+			data = ResourceStore.getData(filename + ".png");
+			if (data == null) {
 				data = ResourceStore.readImageData(filename);
 			}
 
 			if (data == null) {
-				throw new IOException(new StringBuffer("/").append(filename).append(".png").toString());
+				throw new IOException("/" + filename + ".png");
 			}
 
 			// Recolouring writes only to this copy.
@@ -334,11 +325,10 @@ public final class Sprite {
 			System.arraycopy(data, 0, buffer, 0, data.length);
 			recolorPng(buffer, paletteIndex);
 		}
-		catch (Exception localException) {
-			throw new RuntimeException(localException.toString());
+		catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 
-		int w = buffer.length;
-		return Image.createImage(buffer, 0, w);
+		return Image.createImage(buffer, 0, buffer.length);
 	}
 }
