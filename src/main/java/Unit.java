@@ -1070,31 +1070,31 @@ public final class Unit extends Entity {
          spawnedUnit.typeId = specialType;
       }
 
-      int lol0 = Util.randomInt(0, 3);
-      if (getClassGroup(spawnedUnit.classId)==3) {
-         lol0=0;
+      int attackJitter = Util.randomInt(0, 3);
+      if (getClassGroup(spawnedUnit.classId) == 3) {
+         attackJitter = 0;
       }
-       int lol1 = Util.randomInt(0, 2);
-       int lol2 = Util.randomInt(0, 2);
-       int lol3 = Util.randomInt(0, 2);
-       int lol4 = Util.randomInt(0, 2);
-       int lol5 = Util.randomInt(0, 5);
-       int lol6 = Util.randomInt(0, 2);
+      int defenseJitter = Util.randomInt(0, 2);
+      int magicJitter = Util.randomInt(0, 2);
+      int resistanceJitter = Util.randomInt(0, 2);
+      int evasionJitter = Util.randomInt(0, 2);
+      int agilityJitter = Util.randomInt(0, 5);
+      int hpJitter = Util.randomInt(0, 2);
        // Each stat is base + growth * level / 100 + jitter, capped by maxStats. For example, base
        // 4, growth 40 and level 10 give 8, plus 0..3.
-       spawnedUnit.attack = (byte) (statRow[0] + row[0] * level / 100+lol0);
+       spawnedUnit.attack = (byte) (statRow[0] + row[0] * level / 100 + attackJitter);
        spawnedUnit.attack = spawnedUnit.attack > maxStats[0] ? maxStats[0] : spawnedUnit.attack;
-       spawnedUnit.defense = (byte) (statRow[1] + row[1] * level / 100+lol1);
+       spawnedUnit.defense = (byte) (statRow[1] + row[1] * level / 100 + defenseJitter);
        spawnedUnit.defense = spawnedUnit.defense > maxStats[1] ? maxStats[1] : spawnedUnit.defense;
-       spawnedUnit.magic = (byte) (statRow[2] + row[2] * level / 100+lol2);
+       spawnedUnit.magic = (byte) (statRow[2] + row[2] * level / 100 + magicJitter);
        spawnedUnit.magic = spawnedUnit.magic > maxStats[2] ? maxStats[2] : spawnedUnit.magic;
-       spawnedUnit.resistance = (byte) (statRow[3] + row[3] * level / 100+lol3);
+       spawnedUnit.resistance = (byte) (statRow[3] + row[3] * level / 100 + resistanceJitter);
        spawnedUnit.resistance = spawnedUnit.resistance > maxStats[3] ? maxStats[3] : spawnedUnit.resistance;
-       spawnedUnit.evasion = (byte) (statRow[4] + row[4] * level / 100+lol4);
+       spawnedUnit.evasion = (byte) (statRow[4] + row[4] * level / 100 + evasionJitter);
        spawnedUnit.evasion = spawnedUnit.evasion > maxStats[4] ? maxStats[4] : spawnedUnit.evasion;
-       spawnedUnit.agility = (byte) (statRow[5] + row[5] * level / 100+lol5);
+       spawnedUnit.agility = (byte) (statRow[5] + row[5] * level / 100 + agilityJitter);
        spawnedUnit.agility = spawnedUnit.agility > maxStats[5] ? maxStats[5] : spawnedUnit.agility;
-      spawnedUnit.maxHp = (byte)(statRow[6] + row[6] * level / 100+lol6);
+      spawnedUnit.maxHp = (byte)(statRow[6] + row[6] * level / 100 + hpJitter);
       // The byte sum wraps negative once it passes 127, and that case is treated as the maximum.
       if (spawnedUnit.maxHp < 0) {
           spawnedUnit.maxHp = maxStats[6];
