@@ -642,21 +642,20 @@ public final class Unit extends Entity {
          Unit.world.showMessage(Text.get(55), amount + Text.get(56), unit, null, 16776960, -1);
       } else {
          if (itemType == 67) {
-            Unit unitRef = unit;
             int result = Util.randomInt(Unit.summonIds.length);
-            if (unitRef.classId == Unit.summonIds[result]) {
+            if (unit.classId == Unit.summonIds[result]) {
                // A roll that matches the current class moves to the next summon id, wrapping
                // around, so a unit already in the list always changes class.
                result = (result + 1) % Unit.summonIds.length;
             }
 
-            unitRef.classId = Unit.summonIds[result];
-            unitRef.sprite = Unit.getClassGroup(unitRef.classId);
-            unitRef.updateName();
-            unitRef.updateDescription();
-            unitRef.abilityMask = Unit.getAbilityFlags(unitRef.classId);
-            unitRef.chooseEquip();
-            unitRef.cache = Unit.world.getSprite(unitRef.team, unitRef.sprite).cache;
+            unit.classId = Unit.summonIds[result];
+            unit.sprite = Unit.getClassGroup(unit.classId);
+            unit.updateName();
+            unit.updateDescription();
+            unit.abilityMask = Unit.getAbilityFlags(unit.classId);
+            unit.chooseEquip();
+            unit.cache = Unit.world.getSprite(unit.team, unit.sprite).cache;
             Unit.world.showMessage(null, Text.get(211 + itemType) + Text.get(17), unit, Unit.world.assets.sprites[12], 16776960, -1);
          } else if (!isTerrainType(itemType) && itemType != 47 && itemType != 48) {
             if (itemType >= 51 && itemType <= 58) {
@@ -697,41 +696,40 @@ public final class Unit extends Entity {
 
                Unit.world.showMessage(null, Text.get(211 + itemType) + Text.get(17), unit, Unit.world.assets.sprites[9], 16776960, -1);
             } else if (itemType >= 59 && itemType <= 66) {
-               Unit unitRef = unit;
                int oldAbility = unit.abilityMask;
                // Promotion is always classId + 1. The icon follows the lowest ability bit of the
                // difference. For example, class 0 (mask 1) to class 1 (mask 5) gives 4, which
                // selects sprites[3].
-               unitRef.classId++;
-               unitRef.abilityMask = Unit.getAbilityFlags(unitRef.classId);
-               unitRef.sprite = Unit.getClassGroup(unitRef.classId);
-               unitRef.updateName();
-               unitRef.updateDescription();
+               unit.classId++;
+               unit.abilityMask = Unit.getAbilityFlags(unit.classId);
+               unit.sprite = Unit.getClassGroup(unit.classId);
+               unit.updateName();
+               unit.updateDescription();
                // A held item the new class cannot use is dropped from the hand but stays in the
                // inventory.
-               if (!unitRef.hasAbility(Unit.getTypeMask(unitRef.heldItem))) {
-                  unitRef.heldItem = 0;
+               if (!unit.hasAbility(Unit.getTypeMask(unit.heldItem))) {
+                  unit.heldItem = 0;
                }
 
-               Unit.world.refreshUnit(unitRef, true);
+               Unit.world.refreshUnit(unit, true);
                Sprite icon = null;
-                 if ((unitRef.abilityMask - oldAbility & 1) != 0) {
-                     icon = Unit.world.assets.sprites[0];
-                 } else if ((unitRef.abilityMask - oldAbility & 2) != 0) {
-                     icon = Unit.world.assets.sprites[1];
-                 } else if ((unitRef.abilityMask - oldAbility & 4) != 0) {
-                     icon = Unit.world.assets.sprites[3];
-                 } else if ((unitRef.abilityMask - oldAbility & 8) != 0) {
-                     icon = Unit.world.assets.sprites[4];
-                 } else if ((unitRef.abilityMask - oldAbility & 0x20) != 0) {
-                     icon = Unit.world.assets.sprites[2];
-                 } else if ((unitRef.abilityMask - oldAbility & 0x10) != 0) {
-                     icon = Unit.world.assets.sprites[5];
-                 }
+               if ((unit.abilityMask - oldAbility & 1) != 0) {
+                  icon = Unit.world.assets.sprites[0];
+               } else if ((unit.abilityMask - oldAbility & 2) != 0) {
+                  icon = Unit.world.assets.sprites[1];
+               } else if ((unit.abilityMask - oldAbility & 4) != 0) {
+                  icon = Unit.world.assets.sprites[3];
+               } else if ((unit.abilityMask - oldAbility & 8) != 0) {
+                  icon = Unit.world.assets.sprites[4];
+               } else if ((unit.abilityMask - oldAbility & 0x20) != 0) {
+                  icon = Unit.world.assets.sprites[2];
+               } else if ((unit.abilityMask - oldAbility & 0x10) != 0) {
+                  icon = Unit.world.assets.sprites[5];
+               }
                if (icon != null) {
                   Notice notice = Unit.world.createNotice(null, Text.get(96), Unit.world.pixelHeight, 1200);
                   notice.icon = icon;
-                  notice.target = unitRef;
+                  notice.target = unit;
                   notice.color = 16776960;
                   notice.lineColor = 3103382;
                   notice.fillColor = 3103382;
@@ -1131,55 +1129,54 @@ public final class Unit extends Entity {
     */
    public static void applyLevelBonus(Unit unit) {
       unit.currentHp = unit.maxHp;
-       if (hardMode) {
-           Unit bonusTarget=unit;
-              if (bonusTarget.team == 2 && Unit.world.level > 0) {
-                  bonusTarget.attack += Unit.getBonus(bonusTarget, (byte) 0);
-                  if (bonusTarget.attack > 99) {
-                      bonusTarget.attack = 99;
-                  }
+      if (hardMode) {
+         if (unit.team == 2 && Unit.world.level > 0) {
+            unit.attack += Unit.getBonus(unit, (byte) 0);
+            if (unit.attack > 99) {
+               unit.attack = 99;
+            }
 
-                  bonusTarget.defense += Unit.getBonus(bonusTarget, (byte) 1);
-                  if (bonusTarget.defense > 99) {
-                      bonusTarget.defense = 99;
-                  }
+            unit.defense += Unit.getBonus(unit, (byte) 1);
+            if (unit.defense > 99) {
+               unit.defense = 99;
+            }
 
-                  bonusTarget.magic += Unit.getBonus(bonusTarget, (byte) 2);
-                  if (bonusTarget.magic > 99) {
-                      bonusTarget.magic = 99;
-                  }
+            unit.magic += Unit.getBonus(unit, (byte) 2);
+            if (unit.magic > 99) {
+               unit.magic = 99;
+            }
 
-                  bonusTarget.resistance += Unit.getBonus(bonusTarget, (byte) 3);
-                  if (bonusTarget.resistance > 99) {
-                      bonusTarget.resistance = 99;
-                  }
+            unit.resistance += Unit.getBonus(unit, (byte) 3);
+            if (unit.resistance > 99) {
+               unit.resistance = 99;
+            }
 
-                  bonusTarget.evasion += Unit.getBonus(bonusTarget, (byte) 4);
-                  if (bonusTarget.evasion > 99) {
-                      bonusTarget.evasion = 99;
-                  }
+            unit.evasion += Unit.getBonus(unit, (byte) 4);
+            if (unit.evasion > 99) {
+               unit.evasion = 99;
+            }
 
-                  bonusTarget.agility += Unit.getBonus(bonusTarget, (byte) 5);
-                  if (bonusTarget.agility > 99) {
-                      bonusTarget.agility = 99;
-                  }
+            unit.agility += Unit.getBonus(unit, (byte) 5);
+            if (unit.agility > 99) {
+               unit.agility = 99;
+            }
 
-                  // xp gains ten times the level catch-up and is capped at 800.
-                  bonusTarget.xp += Unit.getBonus(bonusTarget, (byte) 6) * 10;
-                  if (bonusTarget.xp > 800) {
-                      bonusTarget.xp = 800;
-                  }
+            // xp gains ten times the level catch-up and is capped at 800.
+            unit.xp += Unit.getBonus(unit, (byte) 6) * 10;
+            if (unit.xp > 800) {
+               unit.xp = 800;
+            }
 
-                  if (world.level >= 4 && Unit.world.level != 10 && Unit.world.level != 11) {
-                      if (bonusTarget.bonusItem == 0 && Util.randomInt(100) < 10) {
-                          int randomRoll = Util.randomInt(1, 70);
-                          if (randomRoll != 39 && randomRoll != 40 && randomRoll != 46) {
-                              bonusTarget.bonusItem = (byte) randomRoll;
-                          }
-                      }
+            if (world.level >= 4 && Unit.world.level != 10 && Unit.world.level != 11) {
+               if (unit.bonusItem == 0 && Util.randomInt(100) < 10) {
+                  int randomRoll = Util.randomInt(1, 70);
+                  if (randomRoll != 39 && randomRoll != 40 && randomRoll != 46) {
+                     unit.bonusItem = (byte) randomRoll;
                   }
-              }
-   }
+               }
+            }
+         }
+      }
 
       unit.sprite = getClassGroup(unit.classId);
       unit.updateName();
