@@ -43,17 +43,17 @@ public final class Unit extends Entity {
    private boolean stunned;
    private byte stunTurns;
    public static Unit player;
-   private static byte[] delayThresholds = new byte[]{7, 14, 100}; // Level requirements for upgrade
+   private static byte[] promotionLevels = new byte[]{7, 14, 100}; // Level requirements for upgrade
    public static final byte[] maxStats = new byte[]{30, 30, 30, 30, 30, 30, 60, 10}; // Max for stats (Index 6 is MaxHp)
    /**
     * Indexed by classId. -1 means the class has no upgrade item, because item ids are positive.
     */
-   private static byte[] typeRequirement = new byte[]{62, 66, -1, 61, 65, -1, 60, 64, -1, 61, 65, -1, 59, 63, -1, 60, 64, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}; // Items required to upgrade
+   private static byte[] promotionItems = new byte[]{62, 66, -1, 61, 65, -1, 60, 64, -1, 61, 65, -1, 59, 63, -1, 60, 64, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}; // Items required to upgrade
    /**
     * Rows are item id - 1 for ids 1..46. Columns are stat indexes 0..6: 3 and 4 are the min and
     * max attack range, 5 is the weight taken off magic, and 6 is the default use count.
     */
-   private static byte[][] unitStats = new byte[][]{{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 40}, {7, 90, 20, 1, 1, 3, 24}, {12, 80, 0, 1, 1, 4, 25}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 20}, {12, 85, 7, 1, 1, 3, 28}, {7, 70, 5, 1, 1, 4, 20}, {16, 100, 10, 1, 1, 3, 35}, {9, 70, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 55}, {10, 100, 20, 1, 1, 7, 28}, {12, 100, 0, 1, 1, 6, 32}, {10, 55, 7, 1, 2, 7, 20}, {10, 68, 0, 1, 2, 9, 30}, {17, 100, 0, 1, 1, 13, 30}, {9, 80, 0, 1, 1, 8, 48}, {9, 60, 0, 1, 1, 9, 88}, {14, 50, 0, 1, 1, 13, 52}, {10, 54, 0, 1, 2, 7, 32}, {2, 45, 12, 1, 1, 7, 14}, {18, 25, 7, 1, 1, 17, 20}, {20, 78, 0, 1, 1, 15, 40}, {14, 70, 0, 1, 1, 11, 48}, {6, 70, 0, 2, 2, 5, 40}, {10, 65, 0, 2, 2, 8, 35}, {13, 80, 0, 2, 2, 6, 28}, {10, 75, 5, 2, 2, 10, 25}, {8, 65, 0, 2, 3, 14, 15}, {7, 100, 20, 2, 2, 14, 23}, {16, 80, 7, 2, 3, 10, 30}, {10, 70, 0, 2, 2, 8, 60}, {8, 70, 0, 1, 2, 6, 30}, {13, 54, 8, 1, 2, 10, 25}, {7, 80, 5, 1, 2, 4, 30}, {10, 75, 0, 1, 2, 8, 30}, {6, 84, 0, 2, 3, 5, 30}, {11, 70, 8, 2, 3, 16, 18}, {1, 55, 0, 1, 100, 20, 10}, {5, 80, 0, 1, 3, 10, 99}, {10, 100, 0, 1, 1, 4, 23}, {10, 100, 0, 1, 100, 4, 18}, {5, 100, 0, 1, 1, 4, 18}, {6, 100, 0, 1, 1, 4, 4}, {6, 100, 0, 1, 1, 4, 15}, {6, 100, 0, 1, 1, 4, 10}}; // Item stats
+   private static byte[][] itemStats = new byte[][]{{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 40}, {7, 90, 20, 1, 1, 3, 24}, {12, 80, 0, 1, 1, 4, 25}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 20}, {12, 85, 7, 1, 1, 3, 28}, {7, 70, 5, 1, 1, 4, 20}, {16, 100, 10, 1, 1, 3, 35}, {9, 70, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 55}, {10, 100, 20, 1, 1, 7, 28}, {12, 100, 0, 1, 1, 6, 32}, {10, 55, 7, 1, 2, 7, 20}, {10, 68, 0, 1, 2, 9, 30}, {17, 100, 0, 1, 1, 13, 30}, {9, 80, 0, 1, 1, 8, 48}, {9, 60, 0, 1, 1, 9, 88}, {14, 50, 0, 1, 1, 13, 52}, {10, 54, 0, 1, 2, 7, 32}, {2, 45, 12, 1, 1, 7, 14}, {18, 25, 7, 1, 1, 17, 20}, {20, 78, 0, 1, 1, 15, 40}, {14, 70, 0, 1, 1, 11, 48}, {6, 70, 0, 2, 2, 5, 40}, {10, 65, 0, 2, 2, 8, 35}, {13, 80, 0, 2, 2, 6, 28}, {10, 75, 5, 2, 2, 10, 25}, {8, 65, 0, 2, 3, 14, 15}, {7, 100, 20, 2, 2, 14, 23}, {16, 80, 7, 2, 3, 10, 30}, {10, 70, 0, 2, 2, 8, 60}, {8, 70, 0, 1, 2, 6, 30}, {13, 54, 8, 1, 2, 10, 25}, {7, 80, 5, 1, 2, 4, 30}, {10, 75, 0, 1, 2, 8, 30}, {6, 84, 0, 2, 3, 5, 30}, {11, 70, 8, 2, 3, 16, 18}, {1, 55, 0, 1, 100, 20, 10}, {5, 80, 0, 1, 3, 10, 99}, {10, 100, 0, 1, 1, 4, 23}, {10, 100, 0, 1, 100, 4, 18}, {5, 100, 0, 1, 1, 4, 18}, {6, 100, 0, 1, 1, 4, 4}, {6, 100, 0, 1, 1, 4, 15}, {6, 100, 0, 1, 1, 4, 10}}; // Item stats
    /**
     * Row id - 1 gives the price of ids 1..71, which is read as stat 7.
     */
@@ -363,7 +363,7 @@ public final class Unit extends Entity {
          return costTable[itemTypeId - 1];
       } else if (statIndex == 6) { // Checking the uses of the items
          if (itemTypeId < 47) {
-            return unitStats[itemTypeId - 1][statIndex];
+            return itemStats[itemTypeId - 1][statIndex];
          } else {
             boolean isInfinite = false;
             byte healType = itemTypeId;
@@ -380,7 +380,7 @@ public final class Unit extends Entity {
 
          }
       } else if (itemTypeId < 47) {
-         return unitStats[itemTypeId - 1][statIndex];
+         return itemStats[itemTypeId - 1][statIndex];
       } else {
          return 0;
       }
@@ -466,7 +466,7 @@ public final class Unit extends Entity {
       }
 
       if (announce) {
-         Unit.world.showMessage(null, Text.get(211 + item[0]) + Text.get(86), this, Unit.world.assets.sprites[getTerrainRow(item[0])], -1, -1);
+         Unit.world.showMessage(null, Text.get(211 + item[0]) + Text.get(86), this, Unit.world.assets.sprites[getItemIconIndex(item[0])], -1, -1);
       }
    }
 
@@ -510,8 +510,8 @@ public final class Unit extends Entity {
     * These are bit sets of getTypeMask groups. For example, class 13 returns 7, which allows
     * groups 1, 2 and 4. Classes that are not listed return 0 and can never auto-equip.
     */
-   public static byte getAbilityFlags(byte typeId) {
-      switch(typeId) {
+   public static byte getAbilityFlags(byte classId) {
+      switch(classId) {
       case 0:
          return 1;
       case 1:
@@ -561,11 +561,11 @@ public final class Unit extends Entity {
    /**
     * Mask 32 is always refused, whatever abilityMask holds.
     */
-   public final boolean hasAbility(int typeId) {
-      if (typeId == 32) {
+   public final boolean hasAbility(int typeMask) {
+      if (typeMask == 32) {
          return false;
       } else {
-         return (this.abilityMask & typeId) != 0;
+         return (this.abilityMask & typeMask) != 0;
       }
    }
 
@@ -596,25 +596,25 @@ public final class Unit extends Entity {
       }
    }
 
-   private static boolean isTerrainType(byte typeId) {
-      return typeId == 9 || typeId == 16 || typeId == 23 || typeId == 31;
+   private static boolean isHealingItem(byte itemTypeId) {
+      return itemTypeId == 9 || itemTypeId == 16 || itemTypeId == 23 || itemTypeId == 31;
    }
 
    /**
     * Ids 9, 16, 23, 31 and 47..58 are always allowed, and 50 never is. Ids 59..66 need the class's
-    * own requirement item and a level of at least delayThresholds[classId % 3]. For example, class
+    * own requirement item and a level of at least promotionLevels[classId % 3]. For example, class
     * 0 needs item 62 and level 7. Id 67 needs a class in summonIds. unit must not be null for ids
     * 59..66.
     */
    public static boolean canEnter(byte typeId, Unit unit) {
       if (typeId == 50) {
          return false;
-      } else if (isTerrainType(typeId)) {
+      } else if (isHealingItem(typeId)) {
          return true;
       } else if (typeId >= 47 && typeId <= 58) {
          return true;
       } else if (typeId >= 59 && typeId <= 66) {
-         if (typeId == typeRequirement[unit.classId] && unit.level >= delayThresholds[unit.classId % 3]) {
+         if (typeId == promotionItems[unit.classId] && unit.level >= promotionLevels[unit.classId % 3]) {
             return true;
          }
       } else if (typeId == 67 && unit != null) {
@@ -657,7 +657,7 @@ public final class Unit extends Entity {
             unit.chooseEquip();
             unit.cache = Unit.world.getSprite(unit.team, unit.sprite).cache;
             Unit.world.showMessage(null, Text.get(211 + itemType) + Text.get(17), unit, Unit.world.assets.sprites[12], 16776960, -1);
-         } else if (!isTerrainType(itemType) && itemType != 47 && itemType != 48) {
+         } else if (!isHealingItem(itemType) && itemType != 47 && itemType != 48) {
             if (itemType >= 51 && itemType <= 58) {
                switch(itemType) {
                case 51:
@@ -745,7 +745,7 @@ public final class Unit extends Entity {
             int statValue = 0;
             // Items 9/16/23/31 heal by their stat 0, so item 9 heals 16. Item 47 heals 10 and item
             // 48 heals to full. The HP is only staged in world.pendingHp and world.attacker.
-            if (isTerrainType(itemType)) {
+            if (isHealingItem(itemType)) {
                statValue = Unit.getStatValue((byte)0, itemType);
             }
 
@@ -766,14 +766,14 @@ public final class Unit extends Entity {
 
       // Removal is announced only for items whose default use count is above 1. Item 50 is never
       // announced.
-      boolean isRareItem = Unit.getStatValue((byte)6, itemType) > 1;
+      boolean announce = Unit.getStatValue((byte)6, itemType) > 1;
       if (itemType == 50) {
-         isRareItem = false;
+         announce = false;
       }
 
       itemEntry[1]--;
       if (itemEntry[1] <= 0) {
-         unit.removeItem(itemEntry, false, isRareItem);
+         unit.removeItem(itemEntry, false, announce);
          return true;
       } else {
          return true;
@@ -800,7 +800,7 @@ public final class Unit extends Entity {
       if (findItemIndex(unit) == -1) {
          return false;
       } else {
-         if (unit.level == delayThresholds[unit.classId % 3]) {
+         if (unit.level == promotionLevels[unit.classId % 3]) {
             return true;
          } else {
             return false;
@@ -812,7 +812,7 @@ public final class Unit extends Entity {
       for(int i = 0; i < unit.items.size(); ++i) {
          byte[] entry = (byte[])unit.items.elementAt(i);
          byte itemType = entry[0];
-         if (itemType == typeRequirement[unit.classId]) {
+         if (itemType == promotionItems[unit.classId]) {
             return i;
          }
       }
@@ -926,14 +926,14 @@ public final class Unit extends Entity {
 
          int index;
          for(index = 74; index < 90; ++index) {
-            Unit temp = Unit.world.unitInSlot((byte)index);
-            if (temp == null) {
+            Unit occupant = Unit.world.unitInSlot((byte)index);
+            if (occupant == null) {
                slotId = index;
                break;
             }
 
-            if (temp.hasStatus((byte)1) && temp.currentHp <= 0) {
-               temp.remove();
+            if (occupant.hasStatus((byte)1) && occupant.currentHp <= 0) {
+               occupant.remove();
                slotId = index;
                break;
             }
@@ -972,7 +972,7 @@ public final class Unit extends Entity {
    /**
     * Builds an enemy that is not added to the world. Its level is a random value from one below to
     * two above the given unit's level, never below 0. Each family picks its tier from
-    * delayThresholds. For example, family 101 at level 10 gives class 7: at least 7 but below 14.
+    * promotionLevels. For example, family 101 at level 10 gives class 7: at least 7 but below 14.
     */
    public static Unit spawnEnemy(Unit enemyUnit) {
       byte level = randomBetween(enemyUnit.level - 1, enemyUnit.level + 2);
@@ -981,9 +981,9 @@ public final class Unit extends Entity {
       byte equipment = 0;
       switch(enemyTypeId) {
       case 101:
-         classId = level < delayThresholds[1] ? 7 : 8;
+         classId = level < promotionLevels[1] ? 7 : 8;
          if (classId == 7) {
-            classId = level < delayThresholds[0] ? 6 : 7;
+            classId = level < promotionLevels[0] ? 6 : 7;
          }
 
          if (classId == 6) {
@@ -993,25 +993,25 @@ public final class Unit extends Entity {
          }
          break;
       case 102:
-         classId = level < delayThresholds[1] ? 10 : 11;
+         classId = level < promotionLevels[1] ? 10 : 11;
          if (classId == 10) {
-            classId = level < delayThresholds[0] ? 9 : 10;
+            classId = level < promotionLevels[0] ? 9 : 10;
          }
 
          equipment = rewardTable[1][randomBetween(0, rewardTable[1].length - 1)];
          break;
       case 103:
-         classId = level < delayThresholds[1] ? 13 : 14;
+         classId = level < promotionLevels[1] ? 13 : 14;
          if (classId == 13) {
-            classId = level < delayThresholds[0] ? 12 : 13;
+            classId = level < promotionLevels[0] ? 12 : 13;
          }
 
          equipment = rewardTable[2][randomBetween(0, rewardTable[2].length - 1)];
          break;
       case 104:
-         classId = level < delayThresholds[1] ? 16 : 17;
+         classId = level < promotionLevels[1] ? 16 : 17;
          if (classId == 16) {
-            classId = level < delayThresholds[0] ? 15 : 16;
+            classId = level < promotionLevels[0] ? 15 : 16;
          }
 
          equipment = rewardTable[3][randomBetween(0, rewardTable[3].length - 1)];
@@ -1351,7 +1351,7 @@ public final class Unit extends Entity {
     * Maps an item id to an index into world.assets.sprites. For example, id 60 gives 10. Ids
     * outside 1..71 give -1.
     */
-   public static byte getTerrainRow(byte itemTypeId) {
+   public static byte getItemIconIndex(byte itemTypeId) {
       if (itemTypeId <= 0) {
          return -1;
       } else if (itemTypeId < 11) {
@@ -1407,14 +1407,14 @@ public final class Unit extends Entity {
          // The pathfinding branch goes to the given cell as it is.
          if (avoidOccupied && Unit.world.unitAt(destX, destY) != null) {
             // Look for a free cell next to the occupied destination
-            label99:
+            search:
             for(x = destX - 1; x <= destX + 1; ++x) {
                for(y = destY - 1; y <= destY + 1; ++y) {
                   if ((x != destX || y != destY) && x == destX || y == destY) {
                      if (x >= 0 && y >= 0 && x < Unit.world.cols && y < Unit.world.rows && Unit.world.unitAt(x, y) == null) {
                         destX = x;
                         destY = y;
-                        break label99;
+                        break search;
                      }
                   }
                }
@@ -1479,8 +1479,8 @@ public final class Unit extends Entity {
       } else {
          byte terrainUp = 0;
          byte terrainDown = 0;
-         byte terrainNorth = 0;
-         byte terrainSouth = 0;
+         byte terrainLeft = 0;
+         byte terrainRight = 0;
          if (toY > 0) {
             terrainUp = Unit.world.terrain[toY - 1][toX];
          }
@@ -1490,22 +1490,22 @@ public final class Unit extends Entity {
          }
 
          if (toX > 0) {
-            terrainNorth = Unit.world.terrain[toY][toX - 1];
+            terrainLeft = Unit.world.terrain[toY][toX - 1];
          }
 
          if (toX < Unit.world.cols - 1) {
-            terrainSouth = Unit.world.terrain[toY][toX + 1];
+            terrainRight = Unit.world.terrain[toY][toX + 1];
          }
 
          // Walk back along the neighbour with the highest remaining reach
-         byte best = (byte)Math.max(Math.max(terrainUp, terrainDown), Math.max(terrainNorth, terrainSouth));
+         byte best = (byte)Math.max(Math.max(terrainUp, terrainDown), Math.max(terrainLeft, terrainRight));
          if (best == terrainUp) {
             path = this.findPath(fromX, fromY, toX, toY - 1);
          } else if (best == terrainDown) {
             path = this.findPath(fromX, fromY, toX, toY + 1);
-         } else if (best == terrainNorth) {
+         } else if (best == terrainLeft) {
             path = this.findPath(fromX, fromY, toX - 1, toY);
-         } else if (best == terrainSouth) {
+         } else if (best == terrainRight) {
             path = this.findPath(fromX, fromY, toX + 1, toY);
          }
 
@@ -2274,16 +2274,16 @@ public final class Unit extends Entity {
     */
    public static int computePower(Unit unit) {
       int base = unit.maxHp + computeCost(unit);
-      int DefensePower = (getArmorValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
+      int defensePower = (getArmorValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
               * (unit.getPenalty(unit.heldItem) + 100)) / 100;
-      int AvoidPower = (getEvadeValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
+      int avoidPower = (getEvadeValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
               * (unit.getPenalty(unit.heldItem) + 100)) / 100 + unit.rank;
-      AvoidPower = base + DefensePower + AvoidPower;
+      int power = base + defensePower + avoidPower;
       if (unit.sprite == 8) {
-         AvoidPower += 1000;
+         power += 1000;
       }
 
-      return AvoidPower;
+      return power;
    }
 
    public static int getTeamPower() {
@@ -2318,7 +2318,7 @@ public final class Unit extends Entity {
             cost = cost * 12 / 10;
          }
 
-         if (isTerrainType(unit.heldItem)) {
+         if (isHealingItem(unit.heldItem)) {
             cost = cost * 15 / 10;
          }
 
