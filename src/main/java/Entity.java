@@ -10,17 +10,17 @@ public class Entity {
 	public short posY;
 	public int width;
 	public int height;
-	public Sprite[] cache;
+	public Sprite[] frames;
 
 	int frame;
 
 	public Entity(Entity template) {
-		this(template.cache);
+		this(template.frames);
 	}
 
 	// An empty frame list gives an entity of size 0 that draws nothing.
 	public Entity(Sprite[] frames) {
-		cache = frames;
+		this.frames = frames;
 		if (frames.length > 0) {
 			width = frames[0].width;
 			height = frames[0].height;
@@ -37,8 +37,8 @@ public class Entity {
 	}
 
 	public void draw(Graphics g, int offsetX, int offsetY) {
-		if (cache.length > 0) {
-			cache[frame % cache.length].draw(g, posX + offsetX, posY + offsetY);
+		if (frames.length > 0) {
+			frames[frame % frames.length].draw(g, posX + offsetX, posY + offsetY);
 		}
 	}
 }

@@ -655,7 +655,7 @@ public final class Unit extends Entity {
             unit.updateDescription();
             unit.abilityMask = Unit.getAbilityFlags(unit.classId);
             unit.chooseEquip();
-            unit.cache = Unit.world.getSprite(unit.team, unit.sprite).cache;
+            unit.frames = Unit.world.getSprite(unit.team, unit.sprite).frames;
             Unit.world.showMessage(null, Text.get(211 + itemType) + Text.get(17), unit, Unit.world.assets.sprites[12], 16776960, -1);
          } else if (!isHealingItem(itemType) && itemType != 47 && itemType != 48) {
             if (itemType >= 51 && itemType <= 58) {

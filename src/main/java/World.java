@@ -95,7 +95,7 @@ public final class World extends Canvas {
 	}
 
 	public void refreshUnit(Unit unit, boolean flag) {
-		unit.cache = getSprite(unit.team, unit.sprite).cache;
+		unit.frames = getSprite(unit.team, unit.sprite).frames;
 	}
 
 	// Hidden units (status 1) are not on the map.

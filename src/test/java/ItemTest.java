@@ -119,7 +119,7 @@ public class ItemTest extends GameTestCase {
 		Unit.useItem(unit, new byte[] { 67, 1 });
 		assertTrue(unit.classId == 8 || unit.classId == 11 || unit.classId == 14 || unit.classId == 17);
 		assertEquals(Unit.getClassGroup(unit.classId), unit.sprite);
-		assertSame(world.getSprite(2, unit.sprite).cache, unit.cache);
+		assertSame(world.getSprite(2, unit.sprite).frames, unit.frames);
 		assertEquals(Text.get(185 + unit.classId), unit.description);
 		assertSame(world.assets.sprites[12], noticeFor(unit).icon);
 	}
@@ -133,7 +133,7 @@ public class ItemTest extends GameTestCase {
 		assertEquals(18, unit.classId);
 		assertEquals(0, unit.heldItem);
 		assertEquals(6, unit.sprite);
-		assertSame(world.getSprite(2, 6).cache, unit.cache);
+		assertSame(world.getSprite(2, 6).frames, unit.frames);
 		Notice notice = noticeFor(unit);
 		assertEquals(Text.get(96), notice.text);
 		assertSame(world.assets.sprites[3], notice.icon);
