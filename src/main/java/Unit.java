@@ -196,7 +196,7 @@ public final class Unit extends Entity {
                }
             }
 
-            this.move((int)this.posX, (int)this.posY);
+            this.move(this.posX, this.posY);
             // Animation frames advance at most once every 300 units of world.tickCount.
             if (Unit.world.tickCount - this.lastTickTime >= 300L) {
                this.animate();
@@ -365,14 +365,9 @@ public final class Unit extends Entity {
          if (itemTypeId < 47) {
             return itemStats[itemTypeId - 1][statIndex];
          } else {
-            boolean isInfinite = false;
-            byte healType = itemTypeId;
-            if (itemTypeId == 47 || healType == 48 || healType == 50) {
-               isInfinite = true;
-            }
-            if (isInfinite) {
+            if (itemTypeId == 47 || itemTypeId == 48 || itemTypeId == 50) {
                return 3;
-            } else if (healType >= 68) {
+            } else if (itemTypeId >= 68) {
                return 0;
             } else {
                return 1;
@@ -624,8 +619,6 @@ public final class Unit extends Entity {
                return true;
             }
          }
-      } else if ((typeId < 10 || typeId >= 68) && typeId >= 68) {
-         return false;
       }
       return false;
    }
@@ -635,8 +628,8 @@ public final class Unit extends Entity {
     * Every other path takes one use from the entry.
     */
    public static boolean useItem(Unit unit, byte[] itemEntry) {
-      byte itemType;
-      if ((itemType = itemEntry[0]) == 49) {
+      byte itemType = itemEntry[0];
+      if (itemType == 49) {
          int amount = Util.randomInt(1000, 3000);
          Unit.rewardGold += amount;
          Unit.world.showMessage(Text.get(55), amount + Text.get(56), unit, null, 16776960, -1);
@@ -1022,7 +1015,8 @@ public final class Unit extends Entity {
       // In hard mode there is a 10% roll that replaces the family, class and equipment with one of
       // the fixed variants 94..99.
       if (hardMode && Util.randomInt(100) < 10) {
-         switch(specialType = (byte)Util.randomInt(94, 99)) {
+         specialType = (byte)Util.randomInt(94, 99);
+         switch(specialType) {
          case 94:
             enemyTypeId = 103;
             classId = 14;
@@ -1056,7 +1050,7 @@ public final class Unit extends Entity {
          }
       }
 
-      Unit spawnedUnit = spawn((byte)classId, (byte)2, (int)enemyUnit.gridX, (int)enemyUnit.gridY, false);
+      Unit spawnedUnit = spawn((byte)classId, (byte)2, enemyUnit.gridX, enemyUnit.gridY, false);
       spawnedUnit.level = level;
       spawnedUnit.typeId = enemyTypeId;
       spawnedUnit.heldItem = equipment;
@@ -2080,7 +2074,6 @@ public final class Unit extends Entity {
    public final int getHitChance(Unit target, boolean inBattle) {
       int chance = 0;
       if (!inBattle || target == null) {
-         chance = 0;
          switch(this.level + 1) {
          case 1:
             chance = 15;
@@ -2178,7 +2171,7 @@ public final class Unit extends Entity {
 
       // Holding item 7 doubles the chance. Only hard mode caps the doubled value at 100, so
       // elsewhere it can reach 200.
-      if ((this.heldItem == 7 ? 1 : 0) != 0) {
+      if (this.heldItem == 7) {
          chance <<= 1;
       }
 
@@ -2368,11 +2361,10 @@ public final class Unit extends Entity {
                }
 
                Util.tick();
-               int offset = 0;
                if (this.sprite == 8) {
-                  super.draw(graphics, offsetX + 12 - (this.width >> 1) + adjust, offsetY + 24 - this.height + offset);
+                  super.draw(graphics, offsetX + 12 - (this.width >> 1) + adjust, offsetY + 24 - this.height);
                } else {
-                  super.draw(graphics, offsetX + adjust, offsetY + offset);
+                  super.draw(graphics, offsetX + adjust, offsetY);
                }
             } else if (this.sprite == 8) {
                super.draw(graphics, offsetX + 12 - (this.width >> 1), offsetY + 24 - this.height);
@@ -2407,7 +2399,7 @@ public final class Unit extends Entity {
 
       String text = hp + "/" + this.maxHp;
       int textWidth = Util.measureText((byte)0, text);
-      Util.drawText(graphics, text, textX, top + 6, 0, 6);
+      Util.drawText(graphics, text, textX, top + 6, 0, Graphics.LEFT | Graphics.VCENTER);
       int width = textX + textWidth - left;
       if (width < minWidth) {
          width = minWidth;
