@@ -25,7 +25,7 @@ public final class ResourceStore {
 
 	// Reads "/name.png" and holds its bytes under "name.png", so later loads find them here.
 	public static byte[] readImageData(String name) {
-		String key = new StringBuffer(name).append(".png").toString();
+		String key = name + ".png";
 		byte[] bytes = readResource("/" + key);
 		if (bytes != null) {
 			data.put(key, bytes);
