@@ -18,7 +18,7 @@ public final class Unit extends Entity {
    public byte heldItem;
    public byte subItem;
    public byte bonusItem;
-   public byte rank;
+   public byte movement;
    public Vector items;
    public int abilityMask;
    public boolean active;
@@ -682,8 +682,8 @@ public final class Unit extends Entity {
                   unit.maxHp = unit.maxHp >= 60 ? (byte)60 : unit.maxHp;
                   break;
                case 58:
-                  unit.rank++;
-                  unit.rank = unit.rank >= 10 ? (byte)10 : unit.rank;
+                  unit.movement++;
+                  unit.movement = unit.movement >= 10 ? (byte)10 : unit.movement;
                   break;
                }
 
@@ -945,7 +945,7 @@ public final class Unit extends Entity {
             summon.evasion = caster.evasion;
             summon.maxHp = caster.maxHp;
             summon.agility = caster.agility;
-            summon.rank = caster.rank;
+            summon.movement = caster.movement;
             summon.heldItem = caster.heldItem;
             summon.subItem = caster.subItem;
             summon.bonusItem = caster.bonusItem;
@@ -1093,7 +1093,7 @@ public final class Unit extends Entity {
       }
 
       spawnedUnit.maxHp = spawnedUnit.maxHp > maxStats[6] ? maxStats[6] : spawnedUnit.maxHp;
-      spawnedUnit.rank = statRow[7];
+      spawnedUnit.movement = statRow[7];
       applyLevelBonus(spawnedUnit);
       if (hardMode) {
          spawnedUnit.bonusItem = 0;
@@ -1571,9 +1571,9 @@ public final class Unit extends Entity {
    }
 
    public final void markReach(byte[][] reachMap) {
-      // The budget is rank + 1. For example, rank 3 writes 4 on the unit's own cell, 3 on a
-      // neighbour that costs 1, and so on outward.
-      floodFill(reachMap, this.gridX, this.gridY, this.rank + 1, -1, this.sprite, this.team, false);
+      // The budget is movement + 1. For example, movement 3 writes 4 on the unit's own cell, 3 on
+      // a neighbour that costs 1, and so on outward.
+      floodFill(reachMap, this.gridX, this.gridY, this.movement + 1, -1, this.sprite, this.team, false);
    }
 
    /**
@@ -2261,8 +2261,8 @@ public final class Unit extends Entity {
    }
 
    /**
-    * Power is maxHp + offensive cost + defensive term + avoidance term + rank. Each term is scaled
-    * by (skill / 2 + 100)% and (penalty + 100)%. For example, armour 5, skill 20 and penalty 0
+    * Power is maxHp + offensive cost + defensive term + avoidance term + movement. Each term is
+    * scaled by (skill / 2 + 100)% and (penalty + 100)%. For example, armour 5, skill 20 and penalty 0
     * give 5*3*110/100 = 16. Sprite 8 adds 1000.
     */
    public static int computePower(Unit unit) {
@@ -2270,7 +2270,7 @@ public final class Unit extends Entity {
       int defensePower = (getArmorValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
               * (unit.getPenalty(unit.heldItem) + 100)) / 100;
       int avoidPower = (getEvadeValue(unit) * 3 * (computeSkillValue(unit, unit.heldItem) / 2 + 100) / 100
-              * (unit.getPenalty(unit.heldItem) + 100)) / 100 + unit.rank;
+              * (unit.getPenalty(unit.heldItem) + 100)) / 100 + unit.movement;
       int power = base + defensePower + avoidPower;
       if (unit.sprite == 8) {
          power += 1000;
@@ -2415,7 +2415,7 @@ public final class Unit extends Entity {
 
    static {
       // rewardTable and statTable rows follow enemy families 101..104 in order. statTable column 7
-      // becomes rank.
+      // becomes movement.
       Unit.rewardTable = new byte[][]{{18, 19, 20, 21, 24, 1, 2, 3, 4, 5, 10}, {33, 34, 35, 36, 37, 38}, {1, 2, 3, 4, 5, 10, 11, 12, 13, 15, 17}, {25, 26, 27, 28, 30, 32}};
       Unit.unitTypeGroups = new byte[][]{{9, 16, 23, 31, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 63, 64, 65}, {47, 1, 11, 18, 25}, {47, 2, 11, 19, 26, 35, 41}, {48, 4, 13, 15, 20, 27, 33, 35, 37, 41, 42}, {48, 3, 5, 12, 21, 30, 34, 36, 38, 41, 42}, {10, 17, 24, 32}, {33, 34, 35, 36, 37, 38, 41, 42}};
       Unit.groupByType = new byte[]{1, 2, 3, 4, 5, 6, 1, 4, 5, 6, 1};

@@ -102,13 +102,13 @@ public class ItemTest extends GameTestCase {
 
 		unit.attack = 98;
 		unit.maxHp = 59;
-		unit.rank = 9;
+		unit.movement = 9;
 		Unit.useItem(unit, new byte[] { 51, 1 });
 		Unit.useItem(unit, new byte[] { 57, 1 });
 		Unit.useItem(unit, new byte[] { 58, 1 });
 		assertEquals(99, unit.attack);
 		assertEquals(60, unit.maxHp);
-		assertEquals(10, unit.rank);
+		assertEquals(10, unit.movement);
 		assertEquals(Text.get(211 + 58) + Text.get(17), noticeFor(unit).text);
 		assertSame(world.assets.sprites[9], noticeFor(unit).icon);
 	}

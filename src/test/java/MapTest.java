@@ -75,7 +75,7 @@ public class MapTest extends GameTestCase {
 	@Test
 	public void walksBackAlongTheReachMap() throws Exception {
 		Unit walker = spawn(0, 0, 0, 3);
-		walker.rank = 3;
+		walker.movement = 3;
 		clear(world.terrain);
 		walker.markReach(world.terrain);
 		walker.moveTo(3, 3, true);
@@ -91,7 +91,7 @@ public class MapTest extends GameTestCase {
 		spawn(0, 2, 0, 2);
 		spawn(0, 1, 2, 0);
 		Unit mover = loose(0, 0, 0, 0);
-		mover.rank = 2;
+		mover.movement = 2;
 		byte[][] reach = new byte[7][7];
 		mover.markReach(reach);
 		assertEquals(3, reach[0][0]);
@@ -109,7 +109,7 @@ public class MapTest extends GameTestCase {
 		for (int i = 0; i < group.length; i++) {
 			Unit mover = loose(group[i] * 3, 0, 0, 1);
 			mover.sprite = (byte) group[i];
-			mover.rank = 2;
+			mover.movement = 2;
 			byte[][] reach = new byte[7][7];
 			mover.markReach(reach);
 			assertEquals(forestReach[i], reach[1][1]);

@@ -16,7 +16,7 @@ public class RulesTest extends GameTestCase {
 		unit.evasion = 15;
 		unit.agility = 20;
 		unit.maxHp = 20;
-		unit.rank = 2;
+		unit.movement = 2;
 		unit.heldItem = (byte) item;
 		return unit;
 	}
